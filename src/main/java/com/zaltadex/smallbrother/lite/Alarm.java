@@ -396,6 +396,7 @@ public class Alarm extends Activity {
 		    	time.set(mYear, mMonth, mDay, mHour , mMinute , 0);
 		    	long l=time.getTimeInMillis();
 	    		updateAlarm(l,msg);
+	    		if (prefs.getBoolean("EVERNOTE", false)) new EvernoteSink(context).sendIntent(id);
 	    		// updateAlarm has to write the row before resetAlarm runs.
 	    		dbm.resetAlarm();
 				gpsServiceUpdate();

@@ -3,6 +3,7 @@ package com.zaltadex.smallbrother.lite;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -34,7 +35,13 @@ public class CalendarList extends ListPreference {
 		
 		int nameColumn, idColumn ;
 
-		Uri calendars = Uri.parse("content://calendar/calendars");
+		// Below SDK level 8 the calendar provider has another authority, as in Alarm.sync.
+		Uri calendars;
+		if (Build.VERSION.SDK_INT < 8) {
+			calendars = Uri.parse(cont.getResources().getString(R.string.calendar_url21));
+		} else {
+			calendars = Uri.parse(cont.getResources().getString(R.string.calendar_url22));
+		}
 
 		// Only calendars with selected=1 are listed.
 		Cursor managedCursor = cont.getContentResolver().query(calendars, projection, "selected=1", null, null);
