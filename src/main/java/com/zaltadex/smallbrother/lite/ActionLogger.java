@@ -78,7 +78,7 @@ public class ActionLogger extends Activity {
 	Context context;
 	
 	SimpleDateFormat formatter = new SimpleDateFormat ();
-	String datepattern = "dd MMM HH:mm";
+	String datepattern = "dd MMM";
 	String timepattern = "HH:mm";
 
 	Button b0;
