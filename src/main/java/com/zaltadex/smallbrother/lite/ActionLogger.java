@@ -204,6 +204,7 @@ public class ActionLogger extends Activity {
 				
 				// The current tab is queried again with the new filter. The alarm view keeps only
 				// rows with date2 and sorts them ascending.
+				if (!context_view) c.close();
 				if (whereString != null){
 					if (alarm_view) {
 						c = cr.query(DBAdapter.CONTENT_URI , null, "(date2 IS NOT NULL) AND ("+whereString+")" , null, "date2 ASC");
@@ -263,6 +264,7 @@ public class ActionLogger extends Activity {
             		b2.setSelected(false);
             		b3.setSelected(false);
                     
+            		c.close();
             		if (whereString != null){
             			c = cr.query(DBAdapter.CONTENT_URI , null, whereString , null, "date DESC");
             		} else {
@@ -287,6 +289,7 @@ public class ActionLogger extends Activity {
             		b1.setSelected(false);
             		b3.setSelected(false);
                     
+            		c.close();
             		if (whereString != null){
             			c = cr.query(DBAdapter.CONTENT_URI , null, "(date2 IS NOT NULL) AND ("+whereString+")" , null, "date2 ASC");
             		} else {
@@ -312,6 +315,7 @@ public class ActionLogger extends Activity {
             		b1.setSelected(false);
             		b2.setSelected(false);
             		// A new context cursor is queried on each switch to this tab.
+            		cont.close();
             		cont = getContentResolver().query(DBAdapter.CONTEXT_URI, null, null, null, "_id");
                     initCont();
 
@@ -637,9 +641,10 @@ public class ActionLogger extends Activity {
     private void reuse(){
 		c.requery();
 		final ListView listView = (ListView) findViewById(R.id.smsListView);
-		// The list is rebuilt only when rows exist and the flag is set; initC clears the flag.
-		// Otherwise only the flag is set, so the next change that finds rows rebuilds the list.
-		if (c.moveToFirst() && null1){
+		// The list is rebuilt only when rows exist, the flag is set and the contexts tab is not
+		// shown; initC clears the flag. Otherwise only the flag is set, so the next change that
+		// finds rows outside the contexts tab rebuilds the list.
+		if (c.moveToFirst() && null1 && !context_view){
 			initC(listView);
 		} else{
 			null1 = true;
@@ -697,6 +702,7 @@ public class ActionLogger extends Activity {
 			final Cursor temp_cur = getContentResolver().query(DBAdapter.CONTEXT_URI, null, null, null, null);
 			if (temp_cur.moveToPosition(position)){
 				final int temp_id = temp_cur.getInt(0); 
+				c.close();
 				if (whereString!=null){
 					c = cr.query(DBAdapter.CONTENT_URI , null, "(type2 = "+temp_id+") AND ("+whereString+")" , null, "date DESC");
 				} else {
@@ -715,6 +721,7 @@ public class ActionLogger extends Activity {
 				params.height = height;
 				list2.setLayoutParams(params);
 			}
+			temp_cur.close();
 			
 		}
 		
@@ -1229,6 +1236,7 @@ public class ActionLogger extends Activity {
 			t = Long.parseLong(s);
 			
 		}
+		c.close();
 		if (context_view){
 			cont.requery();
 			initCont();
@@ -1285,9 +1293,11 @@ public class ActionLogger extends Activity {
       		  // parentheses.
       		  if (cur.moveToFirst()){
 	    			tv.setText(" ("+String.valueOf(cur.getCount())+")");
+	    			cur.close();
 	    			return true;
 	    		} else{
 	    			tv.setText(" (0)");
+	    			cur.close();
 	    			return true;
 	    		} 
         	} else {

@@ -63,14 +63,14 @@ public class ActionPrefsReport extends PreferenceActivity{
             	if (!mail_value.contains("@gmail.com")) {
             		Toast.makeText(cont, "Only gmail is supported. Enter your gmail address please.", Toast.LENGTH_LONG)
             			.show();
+            		return false;
 				}else if("".equals(getter_mail)) {
 					Preference pref = findPreference(E_MAIL);
 					SharedPreferences.Editor editor = pref.getEditor();
 					editor.putString(GETTER_MAIL, mail_value);
 					editor.commit();
 				}
-            	// Returning true lets the preference store the new value even when the toast has
-            	// just rejected it.
+            	// A rejected address has returned false above, so only a gmail address is stored.
             	return true;
             }
         });

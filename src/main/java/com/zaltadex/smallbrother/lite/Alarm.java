@@ -164,6 +164,7 @@ public class Alarm extends Activity {
 	    	cv.clear();
 	    	cv.put("context", getResources().getString(R.string.dialog_new_item_field_2));
 	    	cr.insert(DBAdapter.CONTEXT_URI, cv);
+	    	data.close();
 	    	data=cr.query(DBAdapter.CONTEXT_URI, null, null, null, null);
 	    }
 	    populateSpinner(data);
@@ -460,6 +461,7 @@ public class Alarm extends Activity {
 		    final Uri phoneNumber=Uri.parse("tel:"+phoneNumberS);
 		    final String phoneNameS=cur.getString(2);
 		    final byte[] phonePhotoS=cur.getBlob(6);
+		    cur.close();
 		    final BlackList bl=new BlackList(context);
 		    String blacklist;
 		    if (bl.isin(phoneNumberS)) {
@@ -551,7 +553,10 @@ public class Alarm extends Activity {
 		    }
 		    
 		return true;		
-	    } else return false;
+	    } else {
+	    	cur.close();
+	    	return false;
+	    }
 	}
 	
 	/**
@@ -577,6 +582,7 @@ public class Alarm extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		data.close();
 		// Sent on every destroy, including a finish from the save, delete or cancel buttons.
 		String action="com.zaltadex.smallbrother.lite.alarm.WINDOW_OFF";
 		Intent i = new Intent(action);
@@ -660,7 +666,7 @@ public class Alarm extends Activity {
     
     /**
      * Creates or updates a calendar event for the reminder and returns its event id, or -1 when no
-     * calendar is chosen.
+     * calendar is chosen or the calendar takes no event.
      */
     private int sync(long l, String msg) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -683,8 +689,8 @@ public class Alarm extends Activity {
     			if (cur.moveToFirst()) {
 			    	String _loc=cur.getString(1);
 			    	event.put("eventLocation", _loc);	
-			    	cur.close();
 			    }
+			    cur.close();
     		}
     		event.put("dtstart", l);
     		// Fixed five-minute event: 5*60*1000 = 300,000 ms after the start.
@@ -706,7 +712,7 @@ public class Alarm extends Activity {
        			}
        			return sync_url;
     		}
-       		catch(Error e){
+       		catch(Throwable e){
        			e.printStackTrace();
        		}
     	}

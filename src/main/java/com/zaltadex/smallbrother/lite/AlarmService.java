@@ -96,6 +96,7 @@ public class AlarmService extends Service {
     		Uri uri = Uri.withAppendedPath(DBAdapter.CONTENT_URI, String.valueOf(id));
     		c = cr.update(uri, cv, null, null);
     	}
+    	cu.close();
     	return c;
 	}
 
@@ -104,8 +105,11 @@ public class AlarmService extends Service {
     	String[] proj = new String[]{"note"};
     	Cursor cu = cr.query(DBAdapter.CONTENT_URI, proj, "mark = 0 AND date2 IS NOT NULL ", null, "date2 ASC");
     	if (cu.moveToFirst()){
-    		return cu.getString(0);
+    		String msg = cu.getString(0);
+    		cu.close();
+    		return msg;
     	}
+    	cu.close();
 		return null;
 	}
 	
@@ -116,10 +120,11 @@ public class AlarmService extends Service {
     	Cursor cu = cr.query(DBAdapter.CONTENT_URI, proj, "mark = 0 AND date2 IS NOT NULL ", null, "date2 ASC");
     	if (cu.moveToFirst()){
     		String s = cu.getString(0);
+    		cu.close();
     		// date2 holds epoch milliseconds as text; non-numeric text throws
     		// NumberFormatException.
     		t = Long.parseLong(s);
-    	}
+    	} else cu.close();
 		return t;
 	}
 
@@ -128,8 +133,11 @@ public class AlarmService extends Service {
     	String[] proj = new String[]{"_id"};
     	Cursor cu = cr.query(DBAdapter.CONTENT_URI, proj, "mark = 0 AND date2 IS NOT NULL ", null,  "date2 ASC");
     	if (cu.moveToFirst()){
-    		return cu.getInt(0);
+    		int id = cu.getInt(0);
+    		cu.close();
+    		return id;
     	}
+    	cu.close();
 		return 0;
 	}
 

@@ -30,6 +30,7 @@ public class BlackList {
 		
 			return true;
 		}else {
+			c.close();
 			return false;
 		}
 	}
@@ -47,6 +48,7 @@ public class BlackList {
 			Toast.makeText(cont, number + " is already in the black list", Toast.LENGTH_LONG).show();
 			return false;
 		}else {
+			c.close();
 			ContentValues values = new ContentValues();
 			values.put("number", number);
 			values.put("name", name);
@@ -70,6 +72,7 @@ public class BlackList {
 			Toast.makeText(cont, number + " deleted from the black list", Toast.LENGTH_LONG).show();
 			return true;
 		}else {
+			c.close();
 			return false;
 		}
 		
@@ -82,6 +85,7 @@ public class BlackList {
 		ContentResolver cr = cont.getContentResolver();
 		Cursor c = cr.query(DBAdapter.BLACKLIST_URI, null, null, null, null);
 		if (!c.moveToFirst()) {
+			c.close();
 			c = null;
 		} 
 		return c;

@@ -75,6 +75,7 @@ public class CalendarList extends ListPreference {
 			names[0] = "None";
 			values[0] = "-1";
 		}
+		managedCursor.close();
 		
 
 	}

@@ -96,8 +96,10 @@ public class ContextEditor extends Activity {
 		{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				showProDialog();
-				activeContext.setChecked(false);
+				if (isChecked) {
+					showProDialog();
+					activeContext.setChecked(false);
+				}
 
 			}
 
@@ -237,8 +239,9 @@ public class ContextEditor extends Activity {
 					data.moveToNext();
 				}
 				if (!contextList.isEmpty()) {
-					// Re-applies the previous position to refresh the label after a reload.
-					this.switchContext(current);
+					// Re-applies the previous position to refresh the label after a reload. A
+					// position past the end of a shorter list selects the last context.
+					this.switchContext(current < contextList.size() ? current : -1);
 				}
 
 			}

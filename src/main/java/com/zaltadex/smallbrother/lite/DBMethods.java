@@ -95,7 +95,8 @@ public class DBMethods {
 			}
 			else deleteonlynote();
 
-		}			
+		}
+		else _c.close();
 	}
 	
 	private void showDeleteAlert(final SharedPreferences prefs){
@@ -305,8 +306,8 @@ public class DBMethods {
 		if (c.moveToFirst()){
 			String s = c.getString(0);
 			t=Long.parseLong(s);
-			c.close();
 		}
+		c.close();
 		
 		return t;
 	}
@@ -466,9 +467,8 @@ public class DBMethods {
 			}
 			// Without an attachment, the intent is sent as plain text.
 			if(i.getType()==null) i.setType("text/plain");
-			
-			cur.close();
 		}
+		cur.close();
 		return i;
 	}
 	
@@ -493,6 +493,7 @@ public class DBMethods {
 					temp_bool=gg.moveToFirst();
 				}catch(NullPointerException e){}
 				
+				if (!temp_bool && gg!=null) gg.close();
 				if (temp_bool==true){
 					s=String.valueOf(gg.getLong(0));
 					gg.close();
@@ -512,6 +513,7 @@ public class DBMethods {
 					temp_bool=gg.moveToFirst();
 				}catch(NullPointerException e){}
 				
+				if (!temp_bool && gg!=null) gg.close();
 				if (temp_bool==true){
 					s=String.valueOf(gg.getLong(0));
 					gg.close();
@@ -531,6 +533,7 @@ public class DBMethods {
 					temp_bool=gg.moveToFirst();
 				}catch(NullPointerException e){}
 				
+				if (!temp_bool && gg!=null) gg.close();
 				if (temp_bool==true){
 					s=String.valueOf(gg.getLong(0));
 					gg.close();
@@ -578,6 +581,7 @@ public class DBMethods {
 					temp_bool=gg.moveToFirst();
 				}catch(NullPointerException e){}
 				
+				if (!temp_bool && gg!=null) gg.close();
 				if (temp_bool==true){
 					path=String.valueOf(gg.getLong(0));
 					gg.close();
@@ -618,6 +622,7 @@ public class DBMethods {
 						temp_bool=gg.moveToFirst();
 					}catch(NullPointerException e){}
 					
+					if (!temp_bool && gg!=null) gg.close();
 					if (temp_bool==true){
 						path=String.valueOf(gg.getLong(0));
 						gg.close();
@@ -655,6 +660,7 @@ public class DBMethods {
 						temp_bool=gg.moveToFirst();
 					}catch(NullPointerException e){}
 					
+					if (!temp_bool && gg!=null) gg.close();
 					if (temp_bool==true){
 							path=String.valueOf(gg.getLong(0));
 							gg.close();
@@ -694,6 +700,7 @@ public class DBMethods {
 					}								
 				}
 		}
+		else _c.close();
 		
 		return null;
 	}
@@ -723,6 +730,7 @@ public class DBMethods {
 		    		Uri.encode(phoneNumber));
 		    Cursor gg = this.cont.getContentResolver().query(uri2, new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID}, null, null, null);
 		    if(!gg.moveToFirst()){
+		    	gg.close();
 		    	Intent intent = new Intent(android.content.Intent.ACTION_INSERT);
 		    	intent.setData(ContactsContract.Contacts.CONTENT_URI);
 				intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
@@ -742,6 +750,7 @@ public class DBMethods {
 		    }
 		
 		}
+		else _c.close();
 		
 		return null;
 	}

@@ -133,8 +133,8 @@ public class EvernoteSink {
                 if(type>4){
                     if(!c.isNull(5)) path=c.getString(5);
                 } else if(type==2 || type==3) if(!c.isNull(13)) path=c.getString(13);
-                c.close();
             }
+            c.close();
             
             String[] result = new String[] {_title, msg, path};
             

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,25 @@ public class AlarmTest {
 		press(a, R.id.cat_spinner);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(ContextEditor.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J7: a calendar that takes no event still lets Save write the entry and close the screen. */
+	@Test
+	public void refusedCalendarEventStillSaves() {
+		pref("CALLIST", "1");
+		ShadowContentResolver.registerProviderInternal("com.android.calendar", new host.PhoneData() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+		});
+		int id = Rows.log("type", 2, "date", 1000, "number", "555");
+		Alarm a = open(id);
+		((EditText) a.findViewById(R.id.amessage)).setText("Call back");
+		press(a, R.id.ok);
+		assertTrue(a.isFinishing());
+		assertEquals("Call back", Rows.row(id).getString(8));
+		assertEquals(-1, Rows.row(id).getInt(12));
 	}
 
 	/** J7 rules: cleared date, empty note and cleared category store nulls and sync nothing. */

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,17 @@ public class ContextEditorTest {
 		assertFalse(cb.isChecked());
 		assertEquals(app.getString(R.string.dialog_active_context_warn),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** J9: a context removed elsewhere while the editor was away: on return it shows the last one left. */
+	@Test
+	public void resumeAfterContextRemoved() {
+		add("Work");
+		int home = add("Home");
+		ActivityController<ContextEditor> c = Robolectric.buildActivity(ContextEditor.class,
+				new Intent(app, ContextEditor.class).putExtra("_id", home)).setup().pause();
+		app.getContentResolver().delete(DBAdapter.CONTEXT_URI, "_id = " + home, null);
+		assertEquals("Work", label(c.resume().get()));
 	}
 
 	private void enter(String s) {

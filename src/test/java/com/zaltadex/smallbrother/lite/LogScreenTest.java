@@ -127,6 +127,7 @@ public class LogScreenTest {
 	/** J4: contexts tab from the launcher intent: counts under the filter, tap expands, long press edits. */
 	@Test
 	public void contextsTab() {
+		Rows.trackCursors();
 		int work = ctx("Work"), home = ctx("Home");
 		int c1 = Rows.log("type", 2, "date", 1, "type2", work);
 		int s1 = Rows.log("type", 1, "date", 2, "type2", work);
@@ -149,6 +150,22 @@ public class LogScreenTest {
 		assertEquals(asList(s1, c1), ids(l2));
 		longPress(l, 1);
 		assertEquals(home, editor().getIntExtra("_id", -1));
+		assertEquals(asList(a.cont, a.c), Rows.open());
+	}
+
+	/** J4: new log rows while the contexts tab shows leave its list in place. */
+	@Test
+	public void contextsTabKeptOnLogChange() {
+		ctx("Work");
+		Rows.log("type", 2, "date", 1);
+		start(null);
+		click(R.id.but3);
+		for (int d = 2; d < 4; d++) {
+			Rows.log("type", 2, "date", d);
+			idle();
+		}
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("Work", text(row(list(), 0), R.id.cont_name));
 	}
 
 	/** J5: clear-log dialog: No keeps all, "keep pending" keeps mark 0 rows, OK deletes all. */

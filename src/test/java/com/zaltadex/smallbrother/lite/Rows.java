@@ -4,6 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test data: rows written and read through the app's own provider. */
@@ -30,5 +34,28 @@ final class Rows {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.withAppendedPath(DBAdapter.CONTENT_URI, String.valueOf(id)), null, null, null, null);
 		return c.moveToFirst() ? c : null;
+	}
+
+	static final List<Cursor> handedOut = new ArrayList<>();
+
+	/** Serves the app's provider so that every cursor it hands out is kept, to see which stay open. */
+	static void trackCursors() {
+		handedOut.clear();
+		Robolectric.setupContentProvider(Tracked.class, DBAdapter.AUTHORITY);
+	}
+
+	static List<Cursor> open() {
+		List<Cursor> r = new ArrayList<>();
+		for (Cursor c : handedOut) if (!c.isClosed()) r.add(c);
+		return r;
+	}
+
+	public static class Tracked extends DBAdapter {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			handedOut.add(c);
+			return c;
+		}
 	}
 }
