@@ -282,8 +282,7 @@ public class ActionLogger extends Activity {
             @Override
             public void onClick(final View v) {
             	if (!v.isSelected()) {	
-            		boolean view = true;
-            		alarm_view = view;
+            		alarm_view = true;
             		context_view = false;
             		v.setSelected(true);
             		b1.setSelected(false);
@@ -308,9 +307,8 @@ public class ActionLogger extends Activity {
             @Override
             public void onClick(final View v) {
             	if (!v.isSelected()) {	
-            		boolean view = true;
             		alarm_view = false;
-                   	context_view = view;
+                   	context_view = true;
             		v.setSelected(true);
             		b1.setSelected(false);
             		b2.setSelected(false);
@@ -466,9 +464,8 @@ public class ActionLogger extends Activity {
      * buttons.
      */
     private AlertDialog manageDialog(final AlertDialog d){
-    	// BUTTON1 is the positive button and BUTTON3 the neutral one.
-    	final Button b1 = d.getButton(DialogInterface.BUTTON1);
-    	final Button b2 = d.getButton(DialogInterface.BUTTON3);
+    	final Button b1 = d.getButton(DialogInterface.BUTTON_POSITIVE);
+    	final Button b2 = d.getButton(DialogInterface.BUTTON_NEUTRAL);
     	
     	// Page 0 turns the positive button into the link to the pro site. Later pages use it to
     	// step back.
@@ -687,7 +684,7 @@ public class ActionLogger extends Activity {
 			openbutt.setSelected(false);
 			list2.setVisibility(View.GONE);
 		}
-		if (openbutt != null && openbutt.equals((ImageView)itemView.findViewById(R.id.open_button)) ) {
+		if (openbutt != null && openbutt.equals(itemView.findViewById(R.id.open_button)) ) {
 			openbutt = null;
 			list2 = null;
 		} else {
@@ -939,14 +936,14 @@ public class ActionLogger extends Activity {
       	  } else if( !alarm_view && (view instanceof ImageView) && (columnIndex==7) ) {
       		  
       			if (cursor.getString(columnIndex)!=null)
-      			{((ImageView) view).setVisibility(View.VISIBLE); return true;}
-      			else {((ImageView) view).setVisibility(View.GONE); return true;}
+      			{view.setVisibility(View.VISIBLE); return true;}
+      			else {view.setVisibility(View.GONE); return true;}
       	    
       	  } else if( !alarm_view && (view instanceof ImageView) && (columnIndex==11) ) {
       		    
       			if (!cursor.isNull(columnIndex))
-      			{((ImageView) view).setVisibility(View.VISIBLE); return true;}
-      			else {((ImageView) view).setVisibility(View.GONE); return true;}
+      			{view.setVisibility(View.VISIBLE); return true;}
+      			else {view.setVisibility(View.GONE); return true;}
       			     
       	  } else if( alarm_view && (view instanceof TextView) && (columnIndex==3) ) {
       		  
@@ -970,22 +967,21 @@ public class ActionLogger extends Activity {
       		  return true;
       	  } else if( alarm_view && (view instanceof ImageView) && (columnIndex==3) ) {
     		  
-  		  		final ImageView iv2 = (ImageView) view; 
-  		  		iv2.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_alarm));
+  		  		view.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_alarm));
     		  	return true;
     	  } else if( alarm_view && (view instanceof ImageView) && (columnIndex==7) ) {
     		  
-    		  	((ImageView) view).setVisibility(View.GONE); 
+    		  	view.setVisibility(View.GONE); 
     			return true;
     	      
     	  } else if( alarm_view && (view instanceof ImageView) && (columnIndex==11) ) {
     		    
   		  		
     		  	if (!cursor.isNull(columnIndex)) {
-    		  		((ImageView) view).setVisibility(View.VISIBLE); 
+    		  		view.setVisibility(View.VISIBLE); 
     		  		return true;
     		  	} else{
-    		  		((ImageView) view).setVisibility(View.GONE); 
+    		  		view.setVisibility(View.GONE); 
     		  		return true;
 		        }
     			     
@@ -1249,7 +1245,6 @@ public class ActionLogger extends Activity {
     		
     		boolean z = false;
     		String ALARM_ACTION = "com.zaltadex.smallbrother.lite.alarm.ALARM";
-    		int type = 0;
     		
     		long time = getlast();
     		// When getlast returns 0 there is no pending row, so nothing is scheduled and false is
@@ -1261,9 +1256,7 @@ public class ActionLogger extends Activity {
     			// adding a second one.
     			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentToFire, 0);
     			AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);
-    			// Type 0 is AlarmManager.RTC_WAKEUP, so the time is wall-clock milliseconds since
-    			// the epoch and the alarm wakes the device.
-    			alarm.set(type, time, pendingIntent);
+    			alarm.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
     			z = true;
     		}
     		return z;

@@ -49,7 +49,7 @@ public class ActionPrefsReport extends PreferenceActivity{
 		timecal = Calendar.getInstance();
 		
 
-        Preference mailPref = (Preference) findPreference(E_MAIL);
+        Preference mailPref = findPreference(E_MAIL);
         mailPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference,
                     Object newValue) {
@@ -76,7 +76,7 @@ public class ActionPrefsReport extends PreferenceActivity{
         });
 
         // send time is stored as minutes since midnight
-        sendTime = (Preference) findPreference(SEND_TIME);
+        sendTime = findPreference(SEND_TIME);
         int time = sendTime.getSharedPreferences().getInt(SEND_TIME, 0);
         // The stored value is minutes since midnight; for example, 545 gives minute 5, hour 9,
         // shown as "9:05".
@@ -97,7 +97,7 @@ public class ActionPrefsReport extends PreferenceActivity{
 			}
 		});
         
-        lastReportTime = (Preference) findPreference(LAST_SENT);
+        lastReportTime = findPreference(LAST_SENT);
         // The formatter must exist before the summary below is formatted.
         makeformatter();
         lastSent = lastReportTime.getSharedPreferences().getLong(LAST_SENT, 0);

@@ -71,8 +71,7 @@ public class AlarmService extends Service {
         this.resetAlarm();
         this.stopSelf();
 
-        // 2 is START_NOT_STICKY.
-        return 2;
+        return START_NOT_STICKY;
     }
 
    

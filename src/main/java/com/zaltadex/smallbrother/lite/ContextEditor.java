@@ -253,13 +253,10 @@ public class ContextEditor extends Activity {
 
 	private void renameCont(final Contexts temp) {
 		if (!contextList.isEmpty()) {
-			EditText test;
-			test = (EditText) ((LayoutInflater) getApplicationContext()
+			final EditText tt = (EditText) ((LayoutInflater) getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.spin_new, null)
 					.findViewById(R.id.spin_text);
-
-			final EditText tt = test;
 			AlertDialog.Builder builder = new AlertDialog.Builder(cont);
 			builder.setView(tt)
 					.setMessage(
@@ -344,12 +341,10 @@ public class ContextEditor extends Activity {
 	}
 
 	private void addCont() {
-		EditText test;
-		test = (EditText) ((LayoutInflater) getApplicationContext()
+		final EditText tt = (EditText) ((LayoutInflater) getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.spin_new, null)
 				.findViewById(R.id.spin_text);
-		final EditText tt = test;
 		AlertDialog.Builder builder = new AlertDialog.Builder(cont);
 		builder.setView(tt)
 				.setMessage(

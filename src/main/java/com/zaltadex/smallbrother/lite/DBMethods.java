@@ -344,7 +344,7 @@ public class DBMethods {
 		this.id=_id;
 		Intent i = null;
 		
-		Cursor cur = cont.getContentResolver().query(DBAdapter.CONTENT_URI, null, "_id" +" = "+this.id, null, null);
+		Cursor cur = cont.getContentResolver().query(DBAdapter.CONTENT_URI, null, "_id = "+this.id, null, null);
 		String _title = "";
 		if (cur.moveToFirst()){
     		this._type=cur.getInt(1);
@@ -494,7 +494,7 @@ public class DBMethods {
 				}catch(NullPointerException e){}
 				
 				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool==true){
+				if (temp_bool){
 					s=String.valueOf(gg.getLong(0));
 					gg.close();
 				}
@@ -514,7 +514,7 @@ public class DBMethods {
 				}catch(NullPointerException e){}
 				
 				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool==true){
+				if (temp_bool){
 					s=String.valueOf(gg.getLong(0));
 					gg.close();
 				}
@@ -534,7 +534,7 @@ public class DBMethods {
 				}catch(NullPointerException e){}
 				
 				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool==true){
+				if (temp_bool){
 					s=String.valueOf(gg.getLong(0));
 					gg.close();
 				}
@@ -582,7 +582,7 @@ public class DBMethods {
 				}catch(NullPointerException e){}
 				
 				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool==true){
+				if (temp_bool){
 					path=String.valueOf(gg.getLong(0));
 					gg.close();
 					
@@ -591,8 +591,8 @@ public class DBMethods {
 					i.setDataAndType(s2, "image/*");
 					return i;
 				}
-				else if (f_temp.exists()==true){
-						if(f_temp.isFile()==true){													
+				else if (f_temp.exists()){
+						if(f_temp.isFile()){													
 							i = new Intent(android.content.Intent.ACTION_VIEW);
 							File f = new File(su);
 							if(f.exists()){
@@ -623,7 +623,7 @@ public class DBMethods {
 					}catch(NullPointerException e){}
 					
 					if (!temp_bool && gg!=null) gg.close();
-					if (temp_bool==true){
+					if (temp_bool){
 						path=String.valueOf(gg.getLong(0));
 						gg.close();
 						
@@ -632,8 +632,8 @@ public class DBMethods {
 						i.setDataAndType(s2, "audio/*");
 						return i;
 					}
-					else if (f_temp.exists()==true){
-							if(f_temp.isFile()==true){
+					else if (f_temp.exists()){
+							if(f_temp.isFile()){
 							i = new Intent(android.content.Intent.ACTION_VIEW);
 							File f = new File(su);
 							if(f.exists()){
@@ -661,7 +661,7 @@ public class DBMethods {
 					}catch(NullPointerException e){}
 					
 					if (!temp_bool && gg!=null) gg.close();
-					if (temp_bool==true){
+					if (temp_bool){
 							path=String.valueOf(gg.getLong(0));
 							gg.close();
 							
@@ -671,8 +671,8 @@ public class DBMethods {
 							i.setDataAndType(s2, "video/*");
 							return i;
 						}
-						else if (f_temp.exists()==true){
-								if(f_temp.isFile()==true){
+						else if (f_temp.exists()){
+								if(f_temp.isFile()){
 								i = new Intent(android.content.Intent.ACTION_VIEW);
 								File f = new File(su);
 								if(f.exists()){

@@ -80,7 +80,7 @@ public class EvernoteSink {
             String path=null;            
             
             ContentResolver cr = cont.getContentResolver();
-            Cursor c = cr.query(DBAdapter.CONTENT_URI, null, "_id" +" = "+this.id, null, null);
+            Cursor c = cr.query(DBAdapter.CONTENT_URI, null, "_id = "+this.id, null, null);
             if (c.moveToFirst()){
                 int type=c.getInt(1);
                 String _calldate=c.getString(3);

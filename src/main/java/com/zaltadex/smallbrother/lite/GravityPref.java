@@ -153,7 +153,7 @@ public class GravityPref extends Preference implements SeekBar.OnSeekBarChangeLi
         
                 // Stores the value only when the touch ends, so dragging does not write
                 // preferences at every step.
-                updatePreference((int) Math.round(oldValue));
+                updatePreference(Math.round(oldValue));
                 notifyChanged();
         }
 
