@@ -71,7 +71,7 @@ public class ActionLogger extends Activity {
 	boolean alarm_view;
 	boolean context_view;
 	
-	boolean null1 = false;
+	boolean rebuildList = false;
 	
 	String whereString;
 	
@@ -144,11 +144,11 @@ public class ActionLogger extends Activity {
 		alertlite = builderlite.create();
 		
 		
-		// An empty log sets the flag so that reuse builds the list once rows arrive.
+		// An empty log sets the flag so that refreshLog builds the list once rows arrive.
 		if (c.moveToFirst()){
 			initC((ListView) findViewById(R.id.smsListView) );
 		}else{
-			null1 = true;
+			rebuildList = true;
 			// Only a completely empty table counts as a new user. That dialog then opens the
 			// lite-version notice when closed.
 			Cursor temp_check = cr.query(DBAdapter.CONTENT_URI , null, null , null, null);
@@ -208,24 +208,24 @@ public class ActionLogger extends Activity {
 				if (whereString != null){
 					if (alarm_view) {
 						c = cr.query(DBAdapter.CONTENT_URI , null, "(date2 IS NOT NULL) AND ("+whereString+")" , null, "date2 ASC");
-						reuse2();
+						showLog();
 					} else if (context_view) {
 							cont.requery();
 							initCont();
 					} else {
 						c = cr.query(DBAdapter.CONTENT_URI , null, whereString , null, "date DESC");
-						reuse2();
+						showLog();
 					}
 				} else {
 					if (alarm_view) {
 						c = cr.query(DBAdapter.CONTENT_URI , null, "date2 IS NOT NULL" , null, "date2 ASC");
-						reuse2();
+						showLog();
 					} else if (context_view) {
 							cont.requery();
 							initCont();
 					} else {
 						c = cr.query(DBAdapter.CONTENT_URI , null, null , null, "date DESC");
-						reuse2();
+						showLog();
 					}
 				}
 				
@@ -392,12 +392,12 @@ public class ActionLogger extends Activity {
 		super.onResume();
 	
 		// Returning to the context view requeries and rebuilds its list. The other views go
-		// through reuse.
+		// through refreshLog.
 		if (context_view){
 			cont.requery();
 			initCont();
 		} else {
-			reuse();
+			refreshLog();
 		}
 	}
 	
@@ -586,10 +586,10 @@ public class ActionLogger extends Activity {
     private void deleteCont(final long _id){
     	final Uri uri = DBAdapter.CONTEXT_URI;
     			
-    	final Cursor temp_gg = getContentResolver().query(DBAdapter.CONTENT_URI, null, "type2 = "+_id, null, null);
+    	final Cursor entries = getContentResolver().query(DBAdapter.CONTENT_URI, null, "type2 = "+_id, null, null);
     	// Log rows that point at this context are deleted together with it, but only after
     	// confirmation. An unreferenced context is deleted at once.
-    	if (temp_gg.getCount()>0){
+    	if (entries.getCount()>0){
     		final AlertDialog.Builder builder5 = new AlertDialog.Builder(context);
     		builder5.setMessage(getResources().getString(R.string.delete_alert_context_not_empty) )
     				.setCancelable(true)
@@ -609,7 +609,7 @@ public class ActionLogger extends Activity {
     	} else {
     		cr.delete(uri, "_id = "+String.valueOf(_id), null);
     	}
-    	temp_gg.close();
+    	entries.close();
     }
     
     private void deleteunused(){
@@ -630,29 +630,29 @@ public class ActionLogger extends Activity {
         }
 
         public void onChange(final boolean selfChange) {
-          reuse();
+          refreshLog();
         }
     }
     
     
-    private void reuse(){
+    private void refreshLog(){
 		c.requery();
 		final ListView listView = (ListView) findViewById(R.id.smsListView);
 		// The list is rebuilt only when rows exist, the flag is set and the contexts tab is not
 		// shown; initC clears the flag. Otherwise only the flag is set, so the next change that
 		// finds rows outside the contexts tab rebuilds the list.
-		if (c.moveToFirst() && null1 && !context_view){
+		if (c.moveToFirst() && rebuildList && !context_view){
 			initC(listView);
 		} else{
-			null1 = true;
+			rebuildList = true;
 		}
  	}
     
-    private void reuse2(){
+    private void showLog(){
     	final ListView listView = (ListView) findViewById(R.id.smsListView);
     	if (c.getCount() == 0 ){
     		listView.setVisibility(View.GONE);
-    		null1 = true;
+    		rebuildList = true;
     	}else{
     		initC((ListView) findViewById(R.id.smsListView));
     	}
@@ -743,7 +743,7 @@ public class ActionLogger extends Activity {
     	final String[] from = new String[] {"type", "note", "date", "date2", "type2", "date"}; 
     	adapter1 = new SimpleCursorAdapter(this, R.layout.listitemlayout, c, from, 
     			new int[]{R.id.photo, R.id.name, R.id.date, R.id.date3, R.id.date4, R.id.log_pic});
-    	adapter1.setViewBinder(new MyViewBinder());
+    	adapter1.setViewBinder(new LogViewBinder());
         list = l;
     	list.setAdapter(adapter1);
     	list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -787,20 +787,20 @@ public class ActionLogger extends Activity {
 		});
  
 
-    	// The list now has an adapter, so reuse only requeries until the flag is set again.
-    	null1 = false;
+    	// The list now has an adapter, so refreshLog only requeries until the flag is set again.
+    	rebuildList = false;
        	
     	if (alarm_view){
     		// In the alarm view the rows are sorted by date2 ascending, so this scrolls to the
-    		// first row that getLast reports.
-    		final int position = getLast(c);
+    		// first row that firstPending reports.
+    		final int position = firstPending(c);
     		list.setSelectionFromTop(position, 0);
     	}
     }
     
     
  
-    private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
+    private class LogViewBinder implements SimpleCursorAdapter.ViewBinder {
         /**
          * Column indexes are positions in the provider's cursor, not names. Reordering the table's
          * columns changes what each branch binds. Returning false leaves SimpleCursorAdapter's
@@ -1203,7 +1203,7 @@ public class ActionLogger extends Activity {
      * Returns the position of the first row whose column 9 is 0, or -1 if there is none. For
      * example, column 9 values 1, 1, 0, 1 give 2. This moves the cursor.
      */
-    private int getLast(final Cursor cursor) {
+    private int firstPending(final Cursor cursor) {
 	     int i=0;
 		 if (cursor.moveToFirst()) {
 			 if (cursor.getInt(9) == 0){return i;}

@@ -22,14 +22,14 @@ import android.widget.RemoteViews;
 public class AlarmService extends Service {
 	
 
-    int HELLO_ID;
+    int entryId;
 
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		
         // getid, getlastmsg, getlast and updatelast share the same filter and order, so they all
         // address the earliest unmarked row that has a date2.
-        HELLO_ID = getid();
+        entryId = getid();
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
@@ -43,8 +43,8 @@ public class AlarmService extends Service {
         // The type carries the id, so intents for different alarms do not compare equal and each
         // gets its own PendingIntent.
         Intent notificationIntent = new Intent("com.zaltadex.smallbrother.lite.alarm.SET_ALARM");
-        notificationIntent.putExtra("_id", HELLO_ID);
-        notificationIntent.setType("com.zaltadex.smallbrother.lite.al.type/" + String.valueOf(HELLO_ID));
+        notificationIntent.putExtra("_id", entryId);
+        notificationIntent.setType("com.zaltadex.smallbrother.lite.al.type/" + String.valueOf(entryId));
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -63,7 +63,7 @@ public class AlarmService extends Service {
 		// The wake lock releases itself after 2000 ms.
 		wl.acquire(2000);
 
-        mNotificationManager.notify(HELLO_ID, notification);
+        mNotificationManager.notify(entryId, notification);
         
         // Order matters: the current row must be marked first so that resetAlarm finds the next
         // one, not this one again.

@@ -404,7 +404,7 @@ public class DBMethods {
     			i.putExtra(android.content.Intent.EXTRA_TEXT, msg_text);
     		}
 			
-			String path;
+			String mediaId;
 			
 			switch(this._type){
     		// Recordings of types 2 and 3 are attached as file URIs, and only when the file still
@@ -438,28 +438,28 @@ public class DBMethods {
     		// Media types 5 to 7 are attached as MediaStore content URIs built from the row id. A
     		// file that MediaStore has not indexed is not attached.
     		case 5:{
-    			path=getPathTF(cur.getString(5), this._type);
-    			if(path!=null){
+    			mediaId=getMediaId(cur.getString(5), this._type);
+    			if(mediaId!=null){
     				i.setType("image/*");
-    				Uri s = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path);
+    				Uri s = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId);
     				i.putExtra(android.content.Intent.EXTRA_STREAM,s);
     			}
     			break;
     		}
     		case 6:{
-    			path=getPathTF(cur.getString(5), this._type);
-    			if(path!=null){
+    			mediaId=getMediaId(cur.getString(5), this._type);
+    			if(mediaId!=null){
     				i.setType("audio/*");
-    				Uri s = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path);
+    				Uri s = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId);
     				i.putExtra(android.content.Intent.EXTRA_STREAM,s);
     			}
     			break;
     		}
     		case 7:{
-    			path=getPathTF(cur.getString(5), this._type);
-    			if(path!=null){
+    			mediaId=getMediaId(cur.getString(5), this._type);
+    			if(mediaId!=null){
     				i.setType("video/*");
-    				Uri s = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path);
+    				Uri s = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId);
     				i.putExtra(android.content.Intent.EXTRA_STREAM,s);
     			}
     			break;
@@ -476,67 +476,67 @@ public class DBMethods {
 	 * Returns the MediaStore _ID, as a string, of the item whose DATA equals su. Returns null when
 	 * su is null, no row matches, the query returns null, or the type is not 5, 6 or 7.
 	 */
-	private String getPathTF(String su, int _type){
+	private String getMediaId(String su, int _type){
 		String s=null;
 		switch(_type){
 		case 5:{ 
 			if(su!=null){
-				Cursor gg = null;
-				boolean temp_bool=false;
+				Cursor media = null;
+				boolean found=false;
 				try{
-					gg=cont.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID},			    					
+					media=cont.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID},			    					
 							    		MediaStore.Images.Media.DATA+" = ?",
 								    	new String[]{su},
 							    		null);
-					// A null cursor makes moveToFirst throw. The catch leaves temp_bool false, so
+					// A null cursor makes moveToFirst throw. The catch leaves found false, so
 					// the result stays null.
-					temp_bool=gg.moveToFirst();
+					found=media.moveToFirst();
 				}catch(NullPointerException e){}
 				
-				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool){
-					s=String.valueOf(gg.getLong(0));
-					gg.close();
+				if (!found && media!=null) media.close();
+				if (found){
+					s=String.valueOf(media.getLong(0));
+					media.close();
 				}
 			}
     			break;
 		}
 		case 6:{
 			if(su!=null){
-				Cursor gg = null;
-				boolean temp_bool=false;
+				Cursor media = null;
+				boolean found=false;
 				try{
-					gg=cont.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},			    					
+					media=cont.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},			    					
 							    		MediaStore.Audio.Media.DATA+" = ?",
 								    	new String[]{su},
 							    		null);
-					temp_bool=gg.moveToFirst();
+					found=media.moveToFirst();
 				}catch(NullPointerException e){}
 				
-				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool){
-					s=String.valueOf(gg.getLong(0));
-					gg.close();
+				if (!found && media!=null) media.close();
+				if (found){
+					s=String.valueOf(media.getLong(0));
+					media.close();
 				}
 			}
     			break;
 		}
 		case 7:{
 			if(su!=null){
-				Cursor gg = null;
-				boolean temp_bool=false;
+				Cursor media = null;
+				boolean found=false;
 				try{
-					gg=cont.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID},			    					
+					media=cont.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID},			    					
 							    		MediaStore.Video.Media.DATA+" = ?",
 								    	new String[]{su},
 							    		null);
-					temp_bool=gg.moveToFirst();
+					found=media.moveToFirst();
 				}catch(NullPointerException e){}
 				
-				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool){
-					s=String.valueOf(gg.getLong(0));
-					gg.close();
+				if (!found && media!=null) media.close();
+				if (found){
+					s=String.valueOf(media.getLong(0));
+					media.close();
 				}
 			}
     			break;
@@ -571,20 +571,20 @@ public class DBMethods {
 			if(this._type==5){
 				File f_temp = new File(su);//if deleted
 				
-				Cursor gg = null;
-				boolean temp_bool=false;
+				Cursor media = null;
+				boolean found=false;
 				try{
-					 gg=cont.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID},			    					
+					 media=cont.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID},			    					
 							    		MediaStore.Images.Media.DATA+" = ?",
 								    	new String[]{su},
 							    		null);
-					temp_bool=gg.moveToFirst();
+					found=media.moveToFirst();
 				}catch(NullPointerException e){}
 				
-				if (!temp_bool && gg!=null) gg.close();
-				if (temp_bool){
-					path=String.valueOf(gg.getLong(0));
-					gg.close();
+				if (!found && media!=null) media.close();
+				if (found){
+					path=String.valueOf(media.getLong(0));
+					media.close();
 					
 					i = new Intent(android.content.Intent.ACTION_VIEW);					
 					Uri s2 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path);
@@ -612,20 +612,20 @@ public class DBMethods {
 				if(this._type==6){
 					File f_temp = new File(su);//if deleted
 					
-					Cursor gg = null;
-					boolean temp_bool=false;
+					Cursor media = null;
+					boolean found=false;
 					try{
-						gg=cont.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},			    					
+						media=cont.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},			    					
 								    		MediaStore.Audio.Media.DATA+" = ?",
 									    	new String[]{su},
 								    		null);
-						temp_bool=gg.moveToFirst();
+						found=media.moveToFirst();
 					}catch(NullPointerException e){}
 					
-					if (!temp_bool && gg!=null) gg.close();
-					if (temp_bool){
-						path=String.valueOf(gg.getLong(0));
-						gg.close();
+					if (!found && media!=null) media.close();
+					if (found){
+						path=String.valueOf(media.getLong(0));
+						media.close();
 						
 						i = new Intent(android.content.Intent.ACTION_VIEW);
 						Uri s2 = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path);
@@ -650,20 +650,20 @@ public class DBMethods {
 				if(this._type==7){
 					File f_temp = new File(su);//if deleted
 					
-					Cursor gg = null;
-					boolean temp_bool=false;
+					Cursor media = null;
+					boolean found=false;
 					try{
-						gg=cont.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID},			    					
+						media=cont.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID},			    					
 								    		MediaStore.Video.Media.DATA+" = ?",
 									    	new String[]{su},
 								    		null);
-						temp_bool=gg.moveToFirst();
+						found=media.moveToFirst();
 					}catch(NullPointerException e){}
 					
-					if (!temp_bool && gg!=null) gg.close();
-					if (temp_bool){
-							path=String.valueOf(gg.getLong(0));
-							gg.close();
+					if (!found && media!=null) media.close();
+					if (found){
+							path=String.valueOf(media.getLong(0));
+							media.close();
 							
 							i = new Intent(android.content.Intent.ACTION_VIEW);
 														
@@ -728,9 +728,9 @@ public class DBMethods {
 		    // segment.
 		    Uri uri2 = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, 
 		    		Uri.encode(phoneNumber));
-		    Cursor gg = this.cont.getContentResolver().query(uri2, new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID}, null, null, null);
-		    if(!gg.moveToFirst()){
-		    	gg.close();
+		    Cursor contact = this.cont.getContentResolver().query(uri2, new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID}, null, null, null);
+		    if(!contact.moveToFirst()){
+		    	contact.close();
 		    	Intent intent = new Intent(android.content.Intent.ACTION_INSERT);
 		    	intent.setData(ContactsContract.Contacts.CONTENT_URI);
 				intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
@@ -738,8 +738,8 @@ public class DBMethods {
 		    	return intent; 
 		    }
 		    else{
-			    String _contId=Integer.toString(gg.getInt(0));
-			    gg.close();
+			    String _contId=Integer.toString(contact.getInt(0));
+			    contact.close();
 			    if(_contId!=null){
 				    Intent intent = new Intent(Intent.ACTION_VIEW);
 				    Uri s2 = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Uri.encode(_contId));

@@ -19,11 +19,11 @@ public class EvernoteSink {
     }
     public void sendIntent(int id){
         // The query and startActivity run on a new thread, so sendIntent returns at once.
-        Thread thrd = new Thread(new SearchRunnable(cont, id));
+        Thread thrd = new Thread(new SendRunnable(cont, id));
         thrd.start();
     }
     
-    public class SearchRunnable implements Runnable{
+    public class SendRunnable implements Runnable{
         Context cont;
         int id;
         /**
@@ -32,7 +32,7 @@ public class EvernoteSink {
          */
         SimpleDateFormat formatter=new SimpleDateFormat();
         
-        public SearchRunnable(Context cont, int id){
+        public SendRunnable(Context cont, int id){
             this.cont = cont;
             this.id = id;
             String basepattern="dd MMM yy HH:mm";

@@ -31,32 +31,32 @@ public class GravityPref extends Preference implements SeekBar.OnSeekBarChangeLi
         private TextView mPreview;
         Context cont;
        
-        final String val1;
-        final String val2;
-        final String val3;
+        final String hard;
+        final String medium;
+        final String easy;
        
         public GravityPref(Context context) {
                 super(context, null);
                 cont=context;
-                val1 = cont.getResources().getString(R.string.hard);
-                val2 = cont.getResources().getString(R.string.medium);
-                val3 = cont.getResources().getString(R.string.easy);
+                hard = cont.getResources().getString(R.string.hard);
+                medium = cont.getResources().getString(R.string.medium);
+                easy = cont.getResources().getString(R.string.easy);
 
         }
         public GravityPref(Context context, AttributeSet attrs) {
                 super(context, attrs);
                 cont=context;
-                val1 = cont.getResources().getString(R.string.hard);
-                val2 = cont.getResources().getString(R.string.medium);
-                val3 = cont.getResources().getString(R.string.easy);
+                hard = cont.getResources().getString(R.string.hard);
+                medium = cont.getResources().getString(R.string.medium);
+                easy = cont.getResources().getString(R.string.easy);
 
         }
         public GravityPref(Context context, AttributeSet attrs, int defStyle) {
                 super(context, attrs, defStyle);
                 cont=context;
-                val1 = cont.getResources().getString(R.string.hard);
-                val2 = cont.getResources().getString(R.string.medium);
-                val3 = cont.getResources().getString(R.string.easy);
+                hard = cont.getResources().getString(R.string.hard);
+                medium = cont.getResources().getString(R.string.medium);
+                easy = cont.getResources().getString(R.string.easy);
 
         }
        
@@ -105,11 +105,11 @@ public class GravityPref extends Preference implements SeekBar.OnSeekBarChangeLi
                
                 // The label is chosen from the stored value at creation, before any drag happens.
                 if(sb.getProgress() > 70){
-                	mPreview.setText(val1);
+                	mPreview.setText(hard);
 				}else if(sb.getProgress() > 33) {
-					mPreview.setText(val2);
+					mPreview.setText(medium);
 				}else {
-					mPreview.setText(val3);
+					mPreview.setText(easy);
 				}            
        
                 LLVertical.addView(mTitleView);
@@ -142,13 +142,13 @@ public class GravityPref extends Preference implements SeekBar.OnSeekBarChangeLi
                
     
                 // Same thresholds as in onCreateView. Since values are multiples of 5, 75 and up
-                // show val1, 35 to 70 show val2, and 30 and below show val3.
+                // show hard, 35 to 70 show medium, and 30 and below show easy.
                 if(oldValue > 70){
-                	mPreview.setText(val1);
+                	mPreview.setText(hard);
 				}else if(oldValue > 33) {
-					mPreview.setText(val2);
+					mPreview.setText(medium);
 				}else {
-					mPreview.setText(val3);
+					mPreview.setText(easy);
 				}
         
                 // Stores the value only when the touch ends, so dragging does not write
