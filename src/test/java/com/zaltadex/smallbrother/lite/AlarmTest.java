@@ -45,7 +45,7 @@ public class AlarmTest {
 		host.PhoneData.register();
 	}
 
-	/** J7: Save writes date2, note, mark, type2, schedules the alarm and creates then updates one calendar event. */
+	/** Save writes date2, note, mark, type2, schedules the alarm and creates then updates one calendar event. */
 	@Test
 	public void saveReminder() {
 		int cal = id(Rows.insert(Uri.parse("content://com.android.calendar/calendars"), "name", "Mine", "selected", 1));
@@ -85,7 +85,7 @@ public class AlarmTest {
 		assertEquals(ContextEditor.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J7: a calendar that takes no event still lets Save write the entry and close the screen. */
+	/** A calendar that takes no event still lets Save write the entry and close the screen. */
 	@Test
 	public void refusedCalendarEventStillSaves() {
 		pref("CALLIST", "1");
@@ -104,7 +104,7 @@ public class AlarmTest {
 		assertEquals(-1, Rows.row(id).getInt(12));
 	}
 
-	/** J7 rules: cleared date, empty note and cleared category store nulls and sync nothing. */
+	/** Cleared date, empty note and cleared category store nulls and sync nothing. */
 	@Test
 	public void clearedFields() {
 		pref("CALLIST", "" + id(Rows.insert(Uri.parse("content://com.android.calendar/calendars"), "name", "Mine", "selected", 1)));
@@ -125,7 +125,7 @@ public class AlarmTest {
 		assertNull(am.peekNextScheduledAlarm());
 	}
 
-	/** J7 rules: Delete removes only its row, Cancel changes nothing. */
+	/** Delete removes only its row, Cancel changes nothing. */
 	@Test
 	public void deleteAndCancel() {
 		int keep = Rows.log("type", 1, "date", 1000, "number", "555", "note", "x");
@@ -143,7 +143,7 @@ public class AlarmTest {
 		assertNotNull(Rows.row(keep));
 	}
 
-	/** J7/J13: a call's picture opens the contact menu, whose last item adds and removes the number on the black list. */
+	/** A call's picture opens the contact menu, whose last item adds and removes the number on the black list. */
 	@Test
 	public void pictureMenusAndBlackList() {
 		int call = Rows.log("type", 2, "date", 1000, "number", "555", "name", "Ann");
@@ -169,7 +169,7 @@ public class AlarmTest {
 		assertEquals("image/*", v.getType());
 	}
 
-	/** J14: with EVERNOTE on, Save sends the entry's title and note to Evernote; off, nothing. */
+	/** With EVERNOTE on, Save sends the entry's title and note to Evernote; off, nothing. */
 	@Test
 	public void evernote() throws Exception {
 		pref("EVERNOTE", true);
@@ -192,7 +192,7 @@ public class AlarmTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J8: the alarm broadcast starts AlarmService, which notifies the earliest note, marks it and schedules the next. */
+	/** The alarm broadcast starts AlarmService, which notifies the earliest note, marks it and schedules the next. */
 	@Test
 	public void reminderFires() {
 		int late = Rows.log("type", 2, "date", 1000, "number", "555");

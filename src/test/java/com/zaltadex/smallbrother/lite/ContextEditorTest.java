@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ContextEditorTest {
 	Application app = RuntimeEnvironment.getApplication();
 
-	/** J9: preselect by _id, add, rename, delete (its entries detached); the active box shows the notice and stays off. */
+	/** Preselect by _id, add, rename, delete (its entries detached); the active box shows the notice and stays off. */
 	@Test
 	public void editContexts() {
 		int work = add("Work");
@@ -58,7 +58,7 @@ public class ContextEditorTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** J9: a context removed elsewhere while the editor was away: on return it shows the last one left. */
+	/** A context removed elsewhere while the editor was away: on return it shows the last one left. */
 	@Test
 	public void resumeAfterContextRemoved() {
 		add("Work");

@@ -76,7 +76,7 @@ public class DeleteItemTest {
 		return Rows.log("type", type, "date", type, "message", f.getPath());
 	}
 
-	/** J6: with DONTSHOW "0" delete asks: Cancel keeps all, OK deletes row and file, No keeps the file; a ticked box remembers OK as "1", No as "2". */
+	/** With DONTSHOW "0" delete asks: Cancel keeps all, OK deletes row and file, No keeps the file; a ticked box remembers OK as "1", No as "2". */
 	@Test
 	public void askedDeleteFollowsTheAnswer() throws Exception {
 		File f5 = tmp.newFile(), f6 = tmp.newFile();
@@ -97,7 +97,7 @@ public class DeleteItemTest {
 		assertEquals("2", prefs.getString("DONTSHOW", null));
 	}
 
-	/** J6: DONTSHOW "1" deletes row, file and the linked calendar event unasked, "2" only the row; a call without recording is never asked about. */
+	/** DONTSHOW "1" deletes row, file and the linked calendar event unasked, "2" only the row; a call without recording is never asked about. */
 	@Test
 	public void rememberedChoiceDeletesUnasked() throws Exception {
 		Uri events = Uri.parse("content://com.android.calendar/events");

@@ -28,7 +28,7 @@ public class LogRowTest {
 		return a.findViewById(R.id.smsListView);
 	}
 
-	/** J1: a system date format SimpleDateFormat refuses is rewritten (DateFormatterFix), so the row still shows its date. */
+	/** A system date format SimpleDateFormat refuses is rewritten (DateFormatterFix), so the row still shows its date. */
 	@Test
 	public void refusedDateFormatStillShowsDate() {
 		String bad = "dd.MM.yyyy q";
@@ -43,7 +43,7 @@ public class LogRowTest {
 		assertTrue(shown, shown.startsWith("04.03.2021"));
 	}
 
-	/** J1: the picture of each call and SMS row draws the marker of its kind. */
+	/** The picture of each call and SMS row draws the marker of its kind. */
 	@Test
 	public void callAndSmsPicturesDrawTheirMarker() {
 		int[] marks = {R.drawable.ic_in_sms, R.drawable.ic_in_call, R.drawable.ic_out_call, R.drawable.ic_out_sms};

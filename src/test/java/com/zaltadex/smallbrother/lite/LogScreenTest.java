@@ -53,7 +53,7 @@ public class LogScreenTest {
 		PhoneData.register();
 	}
 
-	/** J1: rows newest first with note, date, and reminder/context markers only when set. */
+	/** Rows newest first with note, date, and reminder/context markers only when set. */
 	@Test
 	public void logNewestFirst() {
 		long d = 1300000000000L;
@@ -73,7 +73,7 @@ public class LogScreenTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** J1: an empty log shows the new-user notice, then on OK the free-edition notice. */
+	/** An empty log shows the new-user notice, then on OK the free-edition notice. */
 	@Test
 	public void freshInstallNotices() {
 		start(null);
@@ -84,7 +84,7 @@ public class LogScreenTest {
 		assertEquals(str(R.string.dialog_lite_version), shadowOf(last()).getMessage());
 	}
 
-	/** J2: each kind keeps only its types, switches the button picture; images/audio/video show the notice. */
+	/** Each kind keeps only its types, switches the button picture; images/audio/video show the notice. */
 	@Test
 	public void kindFilter() {
 		int[] id = new int[8];
@@ -106,7 +106,7 @@ public class LogScreenTest {
 		}
 	}
 
-	/** J3: reminders tab: only rows with date2, earliest first, selection on the first pending; filter applies. */
+	/** Reminders tab: only rows with date2, earliest first, selection on the first pending; filter applies. */
 	@Test
 	public void remindersTab() {
 		Rows.log("type", 3, "date", 9);
@@ -124,7 +124,7 @@ public class LogScreenTest {
 		assertEquals(asList(r4, r1, r3), ids(list()));
 	}
 
-	/** J4: contexts tab from the launcher intent: counts under the filter, tap expands, long press edits. */
+	/** Contexts tab from the launcher intent: counts under the filter, tap expands, long press edits. */
 	@Test
 	public void contextsTab() {
 		Rows.trackCursors();
@@ -153,7 +153,7 @@ public class LogScreenTest {
 		assertEquals(asList(a.cont, a.c), Rows.open());
 	}
 
-	/** J4: new log rows while the contexts tab shows leave its list in place. */
+	/** New log rows while the contexts tab shows leave its list in place. */
 	@Test
 	public void contextsTabKeptOnLogChange() {
 		ctx("Work");
@@ -168,7 +168,7 @@ public class LogScreenTest {
 		assertEquals("Work", text(row(list(), 0), R.id.cont_name));
 	}
 
-	/** J5: clear-log dialog: No keeps all, "keep pending" keeps mark 0 rows, OK deletes all. */
+	/** Clear-log dialog: No keeps all, "keep pending" keeps mark 0 rows, OK deletes all. */
 	@Test
 	public void clearLog() {
 		int p = Rows.log("type", 2, "date", 1, "date2", 5, "mark", 0);
@@ -187,7 +187,7 @@ public class LogScreenTest {
 		assertEquals(0, log().getCount());
 	}
 
-	/** J6: a call row's menu deletes, dials, texts, opens contact, shares and toggles the black list. */
+	/** A call row's menu deletes, dials, texts, opens contact, shares and toggles the black list. */
 	@Test
 	public void callRowMenu() {
 		int id = Rows.log("type", 2, "date", 1, "number", "5551234", "name", "Ann");
@@ -218,7 +218,7 @@ public class LogScreenTest {
 		assertNull(Rows.row(id));
 	}
 
-	/** J6: the recording entry only for an existing path file; image rows get delete/share/open file. */
+	/** The recording entry only for an existing path file; image rows get delete/share/open file. */
 	@Test
 	public void recordingAndImageMenus() throws Exception {
 		File rec = File.createTempFile("rec", ".3gp"), img = File.createTempFile("img", ".jpg");
@@ -254,7 +254,7 @@ public class LogScreenTest {
 		}
 	}
 
-	/** J12: about: page 0 with the full-edition link, next to pages 1 and 2 (no next there), back returns. */
+	/** About: page 0 with the full-edition link, next to pages 1 and 2 (no next there), back returns. */
 	@Test
 	@Config(shadows = RealDialogs.class)
 	public void aboutPages() {

@@ -32,7 +32,7 @@ public class ServTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** J15: new calls, SMS and images become log rows (contact name and photo added; black-listed numbers and records older than Serv left out) shown in the log. */
+	/** New calls, SMS and images become log rows (contact name and photo added; black-listed numbers and records older than Serv left out) shown in the log. */
 	@Test
 	public void newRecordsBecomeLogRows() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

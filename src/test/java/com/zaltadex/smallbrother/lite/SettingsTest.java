@@ -62,7 +62,7 @@ public class SettingsTest {
 		return a;
 	}
 
-	/** J10: the settings menu opens ActionPrefs: selected calendars after "None", defaults, delete choices, sensitivity, Evernote, report screen. */
+	/** The settings menu opens ActionPrefs: selected calendars after "None", defaults, delete choices, sensitivity, Evernote, report screen. */
 	@Test
 	public void settingsMenuOpensPreferences() {
 		PhoneData.register();
@@ -86,7 +86,7 @@ public class SettingsTest {
 		started(ActionPrefsReport.class);
 	}
 
-	/** J11: only a gmail address passes without the toast; the first one accepted is kept as GETTER_MAIL. */
+	/** Only a gmail address passes without the toast; the first one accepted is kept as GETTER_MAIL. */
 	@Test
 	public void mailTakesGmail() {
 		PreferenceActivity a = report();
@@ -102,7 +102,7 @@ public class SettingsTest {
 		assertEquals("me@gmail.com", prefs.getString("GETTER_MAIL", null));
 	}
 
-	/** J11: the send time shows as h:mm (minutes padded below 10) from the stored minutes; the time dialog stores hour*60+minute. */
+	/** The send time shows as h:mm (minutes padded below 10) from the stored minutes; the time dialog stores hour*60+minute. */
 	@Test
 	public void sendTimeShownAndSet() {
 		prefs.edit().putInt("SEND_TIME", 545).commit();
@@ -117,7 +117,7 @@ public class SettingsTest {
 		assertEquals("21:10", report().findPreference("SEND_TIME").getSummary().toString());
 	}
 
-	/** J11: the last-sent entry reads "never sent" until the date and then the time dialog store the chosen moment. */
+	/** The last-sent entry reads "never sent" until the date and then the time dialog store the chosen moment. */
 	@Test
 	public void lastSentSetByDateThenTime() {
 		PreferenceActivity a = report();
